@@ -1,0 +1,6 @@
+package com.appharbr.sdk.engine;
+
+public enum AdSdk {
+    GAM,
+    ADMOB
+}

@@ -1,0 +1,7 @@
+package com.appharbr.sdk.engine.adformat;
+
+public enum AdFormat {
+    BANNER,
+    INTERSTITIAL,
+    NATIVE
+}

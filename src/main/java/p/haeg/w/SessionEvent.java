@@ -1,0 +1,6 @@
+package p.haeg.w;
+
+public enum SessionEvent {
+    ON_USER_CONSUMED,
+    ON_PARAMS_READY
+}
