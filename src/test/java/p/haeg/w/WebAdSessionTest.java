@@ -67,8 +67,9 @@ public class WebAdSessionTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         sessions.forEach(WebAdSession::releaseResources);
+        sent(); // nothing left on its way to the next test's server
         server.stop();
     }
 
