@@ -96,7 +96,7 @@ public class WebAdSessionExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static JSONObject json(String text) {
+    static JSONObject json(String text) {
         try {
             return new JSONObject(text);
         } catch (Exception e) {

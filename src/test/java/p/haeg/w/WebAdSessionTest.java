@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static p.haeg.w.WebAdSessionExample.json;
 
 import android.os.Looper;
 import android.view.View;
@@ -106,14 +107,6 @@ public class WebAdSessionTest {
         List<AdRequestItem> items = new ArrayList<>();
         for (int i = 1; i <= count; i++) items.add(new AdRequestItem(json("{\"item\":" + i + "}")));
         return items;
-    }
-
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     @Test
