@@ -72,7 +72,6 @@ public class WebAdSession implements SessionCallbacks {
     }
 
     public void flushPendingSends() {
-        pendingSends.size();
         for (int i = 0; i < pendingSends.size(); i++) {
             RequestDispatcher.getInstance().dispatch(pendingSends.get(i));
         }
@@ -103,7 +102,7 @@ public class WebAdSession implements SessionCallbacks {
         pageLoaded.set(false);
         AdEngine.INSTANCE.getEventBus().unregister(consumerCallback);
         consumerCallback = null;
-        if (sessionHost != null) sessionHost = null;
+        sessionHost = null;
         pendingSends.clear();
     }
 
