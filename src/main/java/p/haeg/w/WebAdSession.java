@@ -422,7 +422,6 @@ public class WebAdSession implements SessionCallbacks {
     }
 
     public final void fetchTagThenCallback(WeakReference<WebView> webViewWeakReference, ReadyCallback readyCallback) {
-        AdParams adParams = this.adParams;
         // A tag already on the params is kept. Otherwise the holder's tag is used without touching
         // the WebView, and the JavaScript fetch runs only when the holder has none.
         if (adParams != null && TextUtils.isEmpty(adParams.getTag())) {
@@ -499,11 +498,10 @@ public class WebAdSession implements SessionCallbacks {
     public final void sendAdRequestWithParams(WeakReference<WebView> webViewWeakReference, List<AdRequestItem> adRequestItems, boolean showBanner, boolean saveSample, AdParams adParams, ReadyCallback readyCallback) {
         if (isGamAdLoaded()) return;
         if (webViewWeakReference != null && webViewWeakReference.get() != null && adHolder != null) {
-            AdParams currentParams = this.adParams;
-            if (currentParams != null) {
+            if (this.adParams != null) {
                 // Tag, ltag, HTML and URL from the outgoing params are written back into the
                 // session params, and the requests are built from those.
-                currentParams.setTag(adParams.getTag());
+                this.adParams.setTag(adParams.getTag());
                 this.adParams.setLtag(adParams.getLtag());
                 this.adParams.setHtml(adParams.getHtml());
                 this.adParams.setUrl(adParams.getUrl());
@@ -634,9 +632,9 @@ public class WebAdSession implements SessionCallbacks {
             return;
         // The timing mark goes on a new AdParams built from the session's params, not on the
         // session params themselves.
-        AdParams adParams = new AdParams(this.adParams, this.adParams.getMetadata());
-        adParams.markAsTiming();
-        TimingRequest timingRequest = new TimingRequest(adParams, ResponseType.class, (v, t, p) -> {
+        AdParams timingParams = new AdParams(this.adParams, this.adParams.getMetadata());
+        timingParams.markAsTiming();
+        TimingRequest timingRequest = new TimingRequest(timingParams, ResponseType.class, (v, t, p) -> {
         });
         RequestDispatcher.getInstance().dispatch(timingRequest);
     }
