@@ -159,7 +159,7 @@ public class WebAdSession implements SessionCallbacks {
     public final void sendAdStart(WeakReference<WebView> webViewWeakReference) {
         AdEngine.INSTANCE.markAdStart();
         fillAdParams(webViewWeakReference);
-        if (!isGamAdLoaded()) {
+        if (!isExcludedGamAdUnit()) {
             sendReadyParams(webViewWeakReference);
             sendSampleIfNeeded(webViewWeakReference);
             maybeRequestStats(webViewWeakReference);
@@ -170,7 +170,7 @@ public class WebAdSession implements SessionCallbacks {
      * True only for a GAM ad whose ad unit is in the config's excluded list. Such ads skip start
      * params, samples and ad requests.
      */
-    public boolean isGamAdLoaded() {
+    public boolean isExcludedGamAdUnit() {
         return adHolder != null && adHolder.getAdSdk() == AdSdk.GAM && AdEngine.INSTANCE.getConfig() != null && adParams != null && AdEngine.INSTANCE.getConfig().getExcludedAdUnits().contains(adParams.getAdUnitId());
     }
 
@@ -365,7 +365,7 @@ public class WebAdSession implements SessionCallbacks {
     @Override
     public void requestAds(WeakReference<WebView> webViewWeakReference, List<AdRequestItem> adRequestItems, boolean showBanner, boolean saveSample, ReadyCallback readyCallback) {
         // For excluded GAM ad units this returns without posting readyCallback.
-        if (isGamAdLoaded()) return;
+        if (isExcludedGamAdUnit()) return;
         if (webViewWeakReference != null && webViewWeakReference.get() != null) {
             if (showBanner) {
                 hideBannerIfNeeded();
@@ -496,7 +496,7 @@ public class WebAdSession implements SessionCallbacks {
     }
 
     public final void sendAdRequestWithParams(WeakReference<WebView> webViewWeakReference, List<AdRequestItem> adRequestItems, boolean showBanner, boolean saveSample, AdParams adParams, ReadyCallback readyCallback) {
-        if (isGamAdLoaded()) return;
+        if (isExcludedGamAdUnit()) return;
         if (webViewWeakReference != null && webViewWeakReference.get() != null && adHolder != null) {
             if (this.adParams != null) {
                 // Tag, ltag, HTML and URL from the outgoing params are written back into the
